@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 		
-		final TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit set: bit 1 turns on adjustWidth and bit 2 turns on adjustHeight.
         // With both set, the drawable is fitted inside both bounds.
         adjustWidth = ((a.getInt(0, 0) & 1) == 1);

@@ -194,7 +194,7 @@ public class Audio521004_PlaylistManager extends IntentService
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	@Override
@@ -273,7 +273,7 @@ public class Audio521004_PlaylistManager extends IntentService
 						sendIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 						sendIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", result.id);
 						
-						broadcastManager.a(sendIntent);
+						broadcastManager.sendBroadcast(sendIntent);
 					}
 				}
 				else
@@ -287,7 +287,7 @@ public class Audio521004_PlaylistManager extends IntentService
 					sendIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 					sendIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 					
-					broadcastManager.a(sendIntent);
+					broadcastManager.sendBroadcast(sendIntent);
 				}
 			}
 			else if ((getActionPrefix() + "action.EXPAND").equals(action))
@@ -368,7 +368,7 @@ public class Audio521004_PlaylistManager extends IntentService
 							
 							sendIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", result.id);
 							
-							broadcastManager.a(sendIntent);
+							broadcastManager.sendBroadcast(sendIntent);
 						}
 						
 						// Saving runs after the EXPANDED broadcast, so the final status is SAVED
@@ -462,7 +462,7 @@ public class Audio521004_PlaylistManager extends IntentService
 
 				intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 			catch(IOException e)
 			{
