@@ -15,7 +15,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -35,7 +34,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -158,7 +156,7 @@ public class AudioCacheServiceTest {
         save.putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true);
         service.onStartCommand(save, 0, 2);
         assertNull(shadowOf(app).getNextStartedService());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        Thread.sleep(5);
         service.setItemStatus(uri, CacheItem.ItemStatus.DOWNLOADED);
         service.onStartCommand(save, 0, 3);
         Host.runStartedServices();

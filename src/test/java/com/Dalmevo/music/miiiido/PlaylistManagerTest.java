@@ -3,12 +3,10 @@ package com.Dalmevo.music.miiiido;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -100,9 +97,9 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void staleMissingAndNamelessLoadsAreNotLoaded() {
+    public void staleMissingAndNamelessLoadsAreNotLoaded() throws InterruptedException {
         run(action("SAVE", "list"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        Thread.sleep(20);
         run(action("LOAD", "list").putExtra(EXTRA + "MAX_AGE_MILLISECS", 5L));
         run(action("LOAD", "missing"));
         run(action("LOAD", ""));
