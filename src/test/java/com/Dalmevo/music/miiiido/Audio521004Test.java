@@ -63,7 +63,7 @@ public class Audio521004Test {
             controller.destroy();
         }
         cache.destroy();
-        new File(cache.get().getItemPath(firstTrack)).delete();
+        new File(AudioCacheMap.emptyMap.getItemPath(firstTrack)).delete();
     }
 
     /** Starts the app through the manifest's launcher intent and runs the services it starts. */
