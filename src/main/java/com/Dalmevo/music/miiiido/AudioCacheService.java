@@ -544,15 +544,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        // The count is raised and the service enters the foreground before the downloader starts.
-        // The notification id is shared with the progress updates, so they replace this
-        // notification.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // Counts as a cache hit only if the recorded file still exists on disk. Otherwise the
             // item is downloaded again.
@@ -593,6 +584,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 download.putStringArrayListExtra("com.Dalmevo.music.miiiido.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                // The count is raised and the service enters the foreground before the downloader
+                // starts. The notification id is shared with the progress updates, so they replace
+                // this notification.
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(download);
                 // Registered after the downloader is started. Repeated requests for this URI then
                 // return early.

@@ -206,6 +206,7 @@ public class AudioCacheServiceTest {
         service.downloadItem(uri);
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(Arrays.asList("STATUS_CHANGE READY", "ALREADY_IN_CACHE"), received());
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 
     @Test
