@@ -62,9 +62,9 @@ public class AspectRatioImageView extends ImageView
     		((widthRatio != 1.0) || (heightRatio != 1.0)))
     	{
 			ViewParent parent = (ViewParent) this.getParent();
-	    	// Walks up the parents and stops at the first one whose id matches. If none matches,
-	    	// the spec sizes stand.
-	    	while (parent != null)
+	    	// Walks up the parents that are views and stops at the first one whose id matches. If
+	    	// none matches, the spec sizes stand.
+	    	while (parent instanceof View)
 	    	{
 	    		final View view = (View) parent;
 	    		if (view.getId() == referenceViewId)

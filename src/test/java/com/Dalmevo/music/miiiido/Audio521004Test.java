@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -139,6 +140,14 @@ public class Audio521004Test {
         }
         assertEquals(300, artwork.getMeasuredWidth());
         assertEquals(150, artwork.getMeasuredHeight());
+
+        // A reference view that is not an ancestor leaves the spec sizes, up to the window's root.
+        View loose = new AspectRatioImageView(screen, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.referenceView, "@id/track_info").addAttribute(R.attr.heightRatio, "0.5").build());
+        ((ViewGroup) root).addView(loose);
+        loose.measure(View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+        assertEquals(60, loose.getMeasuredHeight());
     }
 
     @Test
