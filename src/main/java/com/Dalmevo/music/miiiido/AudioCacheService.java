@@ -869,7 +869,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_ERROR);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra(EXTRA_FILE, message);
+                            broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
+                            broadcast.putExtra(EXTRA_FILE, fromUri);
                             broadcastManager.sendBroadcast(broadcast);
                         } else {
                             broadcastError();

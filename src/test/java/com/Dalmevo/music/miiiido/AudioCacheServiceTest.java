@@ -3,6 +3,7 @@ package com.Dalmevo.music.miiiido;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -234,6 +235,9 @@ public class AudioCacheServiceTest {
             assertEquals(CacheItem.ItemStatus.ERROR, service.getItem(uri).status);
             assertFalse(new File(service.getItemPath(uri)).exists());
             assertFalse(service.isItemCached(uri));
+            Intent error = broadcasts.stream().filter(b -> b.getAction().equals(BROADCAST + "ERROR")).reduce((a, b) -> b).get();
+            assertEquals(uri, error.getStringExtra(AudioCacheService.EXTRA_FILE));
+            assertNotNull(error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
         }
         assertEquals(2, received().stream().filter("ERROR"::equals).count());
     }
