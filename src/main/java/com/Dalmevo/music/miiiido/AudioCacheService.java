@@ -340,6 +340,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // before the saver is started.
             AudioCacheService.putCacheMap(filename, cacheMap);
             save.putExtra(EXTRA_FILENAME, filename);
+            save.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
             savingFilename = filename;
             ContextCompat.startForegroundService(this, save);
         }
@@ -1107,10 +1108,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.Dalmevo.music.miiiido.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename2 = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename2 != null && filename2.equals(savingFilename)) {
-                    // Stamped when the save completes, not when it starts. A status change stamped
-                    // at t=150, during a save started at t=100 and reported at t=200, no longer
-                    // counts as unsaved afterwards.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Stamped with the time the save started, which the saver echoes. A status
+                    // change stamped at t=150, during a save started at t=100 and reported at
+                    // t=200, may be missing from the file, so it still counts as unsaved.
+                    lastSaveTime = intent.getLongExtra(EXTRA_TIMESTAMP, lastSaveTime);
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_FILE_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);

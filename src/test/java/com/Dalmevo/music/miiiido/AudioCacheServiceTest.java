@@ -163,6 +163,19 @@ public class AudioCacheServiceTest {
         Host.runStartedServices();
         assertEquals(Arrays.asList("STATUS_CHANGE DOWNLOADED", "SAVED"), received());
 
+        // A change made after the saver wrote the file, before its result arrives, stays unsaved.
+        Thread.sleep(5);
+        service.setItemStatus(uri, CacheItem.ItemStatus.QUEUED);
+        service.onStartCommand(save, 0, 4);
+        Intent saving = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(AudioCacheSaver.class, saving).create().get().onHandleIntent(saving);
+        Thread.sleep(5);
+        service.setItemStatus(uri, CacheItem.ItemStatus.DOWNLOADED);
+        Host.idle();
+        service.onStartCommand(save, 0, 5);
+        Host.runStartedServices();
+        assertEquals(Arrays.asList("STATUS_CHANGE QUEUED", "STATUS_CHANGE DOWNLOADED", "SAVED", "SAVED"), received());
+
         AudioCacheService.putCacheMap("cache", null);
         AudioCacheService loaded = newService();
         loaded.loadCacheMap("cache", false);
