@@ -449,8 +449,14 @@ public class Audio521004_PlaylistManager extends IntentService
 					// and report ERROR_SAVING.
 					if (dos != null)
 					{
-						dos.flush();
-						dos.close();
+						try
+						{
+							dos.flush();
+						}
+						finally
+						{
+							dos.close();
+						}
 					}
 				}
 
