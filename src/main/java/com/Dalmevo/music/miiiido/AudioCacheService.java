@@ -867,12 +867,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setItemStatus(fromUri, CacheItem.ItemStatus.ERROR);
                         String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (message != null && message.length() > 0) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_ERROR);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
-                            broadcast.putExtra(EXTRA_FILE, fromUri);
-                            broadcastManager.sendBroadcast(broadcast);
+                            broadcastErrorMessage(fromUri, message);
                         } else {
                             broadcastError();
                         }
