@@ -18,12 +18,12 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * The app's screen: the playlist's tracks under the artwork. A tap on a cached track shows its
  * tags (dialog 2), a long tap shows its stream info; a track that is not cached is downloaded.
- * Dialog 3 asks the user to wait while a file is read. Its anonymous classes must stay fewer than
- * 16, since the 16th would be named like Audio521004$16.
+ * Dialog 3 asks the user to wait while a file is read.
  */
 public class Audio521004 extends Activity
 {
@@ -170,8 +170,8 @@ public class Audio521004 extends Activity
 	{
 		stopTagReading();
 		showDialog(3);
-		tagReader = new TrackTagsReader(new Audio521004$17(this, item));
-		tagTimeout = new Audio521004$18(this, item);
+		tagReader = new TrackTagsReader(new TagsReadHandler(this, item));
+		tagTimeout = new TagTimeout(this, item);
 		tagReader.execute(item.path);
 		handler.postDelayed(tagTimeout, TAG_TIMEOUT_MILLISECS);
 	}
@@ -180,7 +180,7 @@ public class Audio521004 extends Activity
 	{
 		trackInfoError = null;
 		showDialog(3);
-		new TrackInfoTask(new Audio521004$16(this, item)).execute(item.path);
+		new TrackInfoTask(new TrackInfoHandler(this, item)).execute(item.path);
 	}
 
 	/**
@@ -204,7 +204,7 @@ public class Audio521004 extends Activity
 	{
 		if (info == null)
 		{
-			runOnUiThread(new Audio521004$19(this));
+			runOnUiThread(new TrackInfoMissing(this));
 			return;
 		}
 		removeDialog(3);
@@ -258,6 +258,137 @@ public class Audio521004 extends Activity
 		{
 			updateTagFields();
 			tagDialogPending = false;
+		}
+	}
+
+	/**
+	 * Passes track info for one item to its owner.
+	 */
+	static final class TrackInfoHandler implements TrackInfoTask.Listener
+	{
+		final Audio521004 owner;
+		final AudioItem item;
+
+		TrackInfoHandler(Audio521004 owner, AudioItem item)
+		{
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo obj)
+		{
+			owner.applyTrackInfo(item, obj);
+		}
+
+		@Override
+		public final void onStatus(String message, int status)
+		{
+			switch (status)
+			{
+				// Statuses -3 and -1 store the message in trackInfoError. All other statuses are
+				// ignored.
+				case -3:
+				case -1:
+				{
+					owner.trackInfoError = message;
+					break;
+				}
+			}
+		}
+	}
+
+	static final class TagsReadHandler implements TrackTagsListener
+	{
+		final Audio521004 owner;
+		final AudioItem item;
+
+		TagsReadHandler(Audio521004 owner, AudioItem item)
+		{
+			this.owner = owner;
+			this.item = item;
+		}
+
+		/**
+		 * Closes dialog 3 and stops tag reading before filling the tag fields. Null tags leave artist,
+		 * album and genre empty. Title and path always come from the item, and the comment is always
+		 * cleared.
+		 */
+		@Override
+		public final void onTagsRead(TrackTags obj) {
+			owner.removeDialog(3);
+			owner.stopTagReading();
+			owner.tagTitle = item.title;
+			if (obj != null) {
+				owner.tagArtist = obj.artist;
+				owner.tagAlbum = obj.album;
+				owner.tagGenre = obj.genre;
+			} else {
+				owner.tagGenre = "";
+				owner.tagAlbum = "";
+				owner.tagArtist = "";
+			}
+			owner.tagComment = "";
+			owner.tagPath = item.path;
+			owner.updateTagFields();
+			owner.tagDialogPending = true;
+			owner.prepareTagDialog();
+			owner.showDialog(2);
+		}
+	}
+
+	static final class TagTimeout
+		implements Runnable
+	{
+		final Audio521004 owner;
+		final AudioItem item;
+
+		TagTimeout(Audio521004 owner, AudioItem item)
+		{
+			this.owner = owner;
+			this.item = item;
+		}
+
+		/**
+		 * Opens tag dialog 2 with empty tags, taking only title and path from the item. Unlike the
+		 * tags-read path, prepareTagDialog runs before the fields are set.
+		 */
+		@Override
+		public final void run()
+		{
+			owner.removeDialog(3);
+			owner.stopTagReading();
+			owner.prepareTagDialog();
+			owner.tagTitle = item.title;
+			owner.tagGenre = "";
+			owner.tagAlbum = "";
+			owner.tagArtist = "";
+			owner.tagComment = "";
+			owner.tagPath = item.path;
+			owner.updateTagFields();
+			owner.tagDialogPending = true;
+			owner.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoMissing
+		implements Runnable
+	{
+		final Audio521004 owner;
+
+		TrackInfoMissing(Audio521004 owner)
+		{
+			this.owner = owner;
+		}
+
+		/**
+		 * Closes dialog 3 and shows a long toast, since duration 1 is LENGTH_LONG.
+		 */
+		@Override
+		public final void run()
+		{
+			owner.removeDialog(3);
+			Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 		}
 	}
 }
