@@ -276,9 +276,9 @@ public class Audio521004 extends Activity
 		}
 
 		@Override
-		public final void onTrackInfo(TrackInfo obj)
+		public final void onTrackInfo(TrackInfo info)
 		{
-			owner.applyTrackInfo(item, obj);
+			owner.applyTrackInfo(item, info);
 		}
 
 		@Override
@@ -286,10 +286,10 @@ public class Audio521004 extends Activity
 		{
 			switch (status)
 			{
-				// Statuses -3 and -1 store the message in trackInfoError. All other statuses are
+				// Both failure statuses store the message in trackInfoError. All other statuses are
 				// ignored.
-				case -3:
-				case -1:
+				case TrackInfoTask.STATUS_NOT_AUDIO:
+				case TrackInfoTask.STATUS_READ_ERROR:
 				{
 					owner.trackInfoError = message;
 					break;
@@ -315,14 +315,14 @@ public class Audio521004 extends Activity
 		 * cleared.
 		 */
 		@Override
-		public final void onTagsRead(TrackTags obj) {
+		public final void onTagsRead(TrackTags tags) {
 			owner.removeDialog(3);
 			owner.stopTagReading();
 			owner.tagTitle = item.title;
-			if (obj != null) {
-				owner.tagArtist = obj.artist;
-				owner.tagAlbum = obj.album;
-				owner.tagGenre = obj.genre;
+			if (tags != null) {
+				owner.tagArtist = tags.artist;
+				owner.tagAlbum = tags.album;
+				owner.tagGenre = tags.genre;
 			} else {
 				owner.tagGenre = "";
 				owner.tagAlbum = "";
@@ -382,13 +382,13 @@ public class Audio521004 extends Activity
 		}
 
 		/**
-		 * Closes dialog 3 and shows a long toast, since duration 1 is LENGTH_LONG.
+		 * Closes dialog 3 and shows a long toast.
 		 */
 		@Override
 		public final void run()
 		{
 			owner.removeDialog(3);
-			Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
