@@ -31,24 +31,19 @@ public class AspectRatioImageView extends ImageView
 		super(context, attrs, defStyle);
 		
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 1 turns on adjustWidth and bit 2 turns on adjustHeight.
-        // With both set, the drawable is fitted inside both bounds.
-        adjustWidth = ((a.getInt(0, 0) & 1) == 1);
-    	adjustHeight = ((a.getInt(0, 0) & 2) == 2);
-    	referenceViewId = a.getResourceId(2, View.NO_ID);
-    	widthRatio = a.getFloat(3, 1.0f);
-    	heightRatio = a.getFloat(1, 1.0f);
+        // The adjust attribute is a bit set: bit 1 turns on adjustWidth and bit 2 turns on
+        // adjustHeight. With both set, the drawable is fitted inside both bounds.
+        adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+    	adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
+    	referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+    	widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    	heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     	a.recycle();
 	}
 	
 	@Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-		
 		final int pW = getPaddingLeft() + getPaddingRight();
 		final int pH = getPaddingTop() + getPaddingBottom();
 		
@@ -61,7 +56,7 @@ public class AspectRatioImageView extends ImageView
     	if ((referenceViewId != View.NO_ID) &&
     		((widthRatio != 1.0) || (heightRatio != 1.0)))
     	{
-			ViewParent parent = (ViewParent) this.getParent();
+			ViewParent parent = this.getParent();
 	    	// Walks up the parents that are views and stops at the first one whose id matches. If
 	    	// none matches, the spec sizes stand.
 	    	while (parent instanceof View)
@@ -101,8 +96,8 @@ public class AspectRatioImageView extends ImageView
         {
 	    	if (adjustWidth && adjustHeight)
 	    	{
-	        	double dWidth = (double) d.getIntrinsicWidth();
-	        	double dHeight = (double) d.getIntrinsicHeight();
+	        	double dWidth = d.getIntrinsicWidth();
+	        	double dHeight = d.getIntrinsicHeight();
 	        	
 	        	// Drawables without an intrinsic size report -1, so they fall back to the default
 	        	// measure.
@@ -124,12 +119,12 @@ public class AspectRatioImageView extends ImageView
 	    	}
 	    	else if (adjustWidth)
 	    	{
-	    		double dWidth = (double) d.getIntrinsicWidth();
+	    		double dWidth = d.getIntrinsicWidth();
 	    		if (dWidth > 0)
 	    		{
 	    			// The width spec is kept and the height is derived as refWidth * h / w.
 	    			// Example: a 100x50 drawable with refWidth 400 gives a height of 200.
-	    			double scale = ((double) d.getIntrinsicHeight() / dWidth);
+	    			double scale = (d.getIntrinsicHeight() / dWidth);
 	    			
 	    			super.onMeasure(widthMeasureSpec,
 	    					MeasureSpec.makeMeasureSpec(((int) ((refWidth * scale) + 0.5)) + pH, MeasureSpec.EXACTLY));
@@ -139,11 +134,11 @@ public class AspectRatioImageView extends ImageView
 	    	}
 	    	else if (adjustHeight)
 	    	{
-	    		double dHeight = (double) d.getIntrinsicHeight();
+	    		double dHeight = d.getIntrinsicHeight();
 	    		if (dHeight > 0)
 	    		{
 	    			// The height spec is kept and the width is derived as refHeight * w / h.
-	    			double scale = ((double) d.getIntrinsicWidth() / dHeight);
+	    			double scale = (d.getIntrinsicWidth() / dHeight);
 	    			
 	    			super.onMeasure(MeasureSpec.makeMeasureSpec(((int) ((refHeight * scale) + 0.5)) + pW, MeasureSpec.EXACTLY),
 	    					        heightMeasureSpec);
