@@ -151,12 +151,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns false for an empty name without reading the preferences. The name must not be null.
      */
-    static boolean isNotFound(Context context, String currentFilename) {
+    static boolean isNotFound(Context context, String filename) {
         boolean result = false;
-        if (currentFilename.length() > 0) {
+        if (filename.length() > 0) {
             SharedPreferences settings = context.getSharedPreferences(AudioCacheService.PREFS_AUDIO_CACHE_SERVICE, MODE_PRIVATE);
             if (settings != null) {
-                result = settings.getBoolean("notfound_" + currentFilename, false);
+                result = settings.getBoolean("notfound_" + filename, false);
             }
         }
         return result;
@@ -165,13 +165,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * The flag is stored as "notfound_" plus the name. apply() writes it in the background.
      */
-    private static void markNotFound(Context context, String currentFilename) {
-        if (currentFilename != null && currentFilename.length() > 0) {
+    private static void markNotFound(Context context, String filename) {
+        if (filename != null && filename.length() > 0) {
             SharedPreferences settings = context.getSharedPreferences(AudioCacheService.PREFS_AUDIO_CACHE_SERVICE, MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_" + currentFilename, true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -202,7 +202,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (this.hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             this.startSaving(currentFilename, cacheMap);
         }
     }
@@ -234,7 +233,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         // Without this listener, item changes would not stamp lastChangeTime and saveIfChanged
         // would skip them.
-        AudioCacheService.this.cacheMap.itemListener = itemListener;
+        cacheMap.itemListener = itemListener;
 
         {
             // Each receiver is registered only once per instance. The actions must match the
@@ -394,8 +393,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
                 boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-                android.app.PendingIntent autplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
-                this.download(fromUri, overwrite, autoplay, autplayIntent);
+                PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                this.download(fromUri, overwrite, autoplay, autoplayIntent);
             } else if (action.equals(ACTION_DELETE)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 deleteItem(fromUri);
@@ -474,18 +473,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
-                    // Copied into a final local so the callback can capture it.
-                    final String filename = uri;
                     new FileDeleter(new FileDeleter.FileDeleteCallback() {
 
                         @Override
                         public void onResult(boolean result) {
                             if (result) {
-                                cacheMap.setItemKeep(filename, false);
-                                cacheMap.setItemStatus(filename, CacheItem.ItemStatus.READY);
-                                broadcastDeleted(filename, path);
+                                cacheMap.setItemKeep(uri, false);
+                                cacheMap.setItemStatus(uri, CacheItem.ItemStatus.READY);
+                                broadcastDeleted(uri, path);
                             } else {
-                                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                                broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
                             }
                         }
 
@@ -630,7 +627,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (newMap == null) {
             cacheMap = new AudioCacheMap(mapDeleteListener);
 
-            AudioCacheService.this.cacheMap.itemListener = itemListener;
+            cacheMap.itemListener = itemListener;
             AudioCacheService.putCacheMap(filename, cacheMap);
             loadCache(filename);
         } else {
@@ -759,7 +756,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Computed before the URI leaves pendingDownloads. After the removal,
                         // isPendingDownload would report false, and a download tagged with another
                         // cache file would no longer lower activeDownloads.
-                        boolean onServiceThread = isCurrent || isPendingDownload(fromUri);
+                        boolean countedHere = isCurrent || isPendingDownload(fromUri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -767,7 +764,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                         broadcastDownloaded(fromUri, toPath);
-                        if (onServiceThread) {
+                        if (countedHere) {
                             --activeDownloads;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -795,8 +792,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     updater.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
                                     updater.putExtra("com.Dalmevo.music.miiiido.extra.KEY", fromUri);
                                     updater.putExtra("com.Dalmevo.music.miiiido.extra.PATH", toPath);
-                                    Context context2 = AudioCacheService.this;
-                                    ContextCompat.startForegroundService(context2, updater);
+                                    ContextCompat.startForegroundService(AudioCacheService.this, updater);
                                 }
                             }
                         }
@@ -812,22 +808,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         long progress = intent.getLongExtra("com.Dalmevo.music.miiiido.extra.PROGRESS_BYTES", 0);
                         long total = intent.getLongExtra("com.Dalmevo.music.miiiido.extra.TOTAL_BYTES", 0);
                         String filepath = intent.getStringExtra(EXTRA_TO_PATH);
-                        String filename2 = "";
+                        String displayName = "";
                         if (filepath != null) {
-                            filename2 = filepath;
+                            displayName = filepath;
                             // Keeps only the last path segment for the notification. For example,
                             // "/a/b/song.mp3" becomes "song.mp3". A path without any separator is
                             // shown whole.
-                            int pos = filename2.lastIndexOf('/');
+                            int pos = displayName.lastIndexOf('/');
                             if (pos < 0) {
-                                pos = filename2.lastIndexOf('\\');
+                                pos = displayName.lastIndexOf('\\');
                             }
                             if (pos >= 0) {
-                                filename2 = filename2.substring(pos + 1);
+                                displayName = displayName.substring(pos + 1);
                             }
                         }
                         Notification notification = getNotificationBuilder()
-                                .setContentText(filename2)
+                                .setContentText(displayName)
                                 .setProgress((int) total, (int) progress, false)
                                 .build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
@@ -841,8 +837,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     } else {
                         cacheMap.setItemStatus(fromUri, CacheItem.ItemStatus.CANCELLED);
-                        boolean onServiceThread = isCurrent || isPendingDownload(fromUri);
-                        if (onServiceThread) {
+                        boolean countedHere = isCurrent || isPendingDownload(fromUri);
+                        if (countedHere) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) {
@@ -871,8 +867,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         } else {
                             broadcastError();
                         }
-                        boolean onServiceThread = isCurrent || isPendingDownload(fromUri);
-                        if (onServiceThread) {
+                        boolean countedHere = isCurrent || isPendingDownload(fromUri);
+                        if (countedHere) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
                                 if (pendingDownloads.isEmpty()) {
@@ -1036,9 +1032,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastLoaded(filename);
                         }
                     } else {
-                        // The local copy shadows the field. A load result for a file the service
-                        // has since switched away from is ignored here.
-                        String currentFilename = AudioCacheService.this.currentFilename;
+                        // A load result for a file the service has since switched away from is
+                        // ignored here.
                         if (filename.equals(currentFilename)) {
                             // Merge mode keeps entries that changed in the current map while the
                             // file was loading.
@@ -1101,8 +1096,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.Dalmevo.music.miiiido.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String filename2 = intent.getStringExtra(EXTRA_FILENAME);
-                if (filename2 != null && filename2.equals(savingFilename)) {
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                if (filename != null && filename.equals(savingFilename)) {
                     // Stamped with the time the save started, which the saver echoes. A status
                     // change stamped at t=150, during a save started at t=100 and reported at
                     // t=200, may be missing from the file, so it still counts as unsaved.
@@ -1110,7 +1105,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_FILE_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    broadcast.putExtra(EXTRA_FILENAME, filename2);
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcast);
                     savingFilename = "";
 
@@ -1123,9 +1118,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 }
             } else if ("com.Dalmevo.music.miiiido.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String filename2 = intent.getStringExtra(EXTRA_FILENAME);
-                if (filename2 != null && filename2.equals(savingFilename)) {
-                    broadcastCancelled(filename2);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                if (filename != null && filename.equals(savingFilename)) {
+                    broadcastCancelled(filename);
                     savingFilename = "";
 
                     if (pendingFilename != null && pendingFilename.length() > 0) {
@@ -1135,8 +1130,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 }
             } else if ("com.Dalmevo.music.miiiido.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String filename2 = intent.getStringExtra(EXTRA_FILENAME);
-                if (filename2 != null && filename2.equals(savingFilename)) {
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                if (filename != null && filename.equals(savingFilename)) {
                     broadcastError();
                     savingFilename = "";
 
