@@ -126,15 +126,14 @@ public class Audio521004 extends Activity
 	private void expandBasePlaylist()
 	{
 		Audio521004_PlaylistManager.setCurrentPlaylist(new Playlist.Expander(PLAYLIST_ID, getString(R.string.app_name)).build());
-		final String extra = PLAYLIST_EXTRA;
 		final Intent expand = new Intent(Audio521004_PlaylistManager.getActionPrefix() + "action.EXPAND", null, this,
 				Audio521004_PlaylistManager.class);
-		expand.putExtra(extra + "FILES_RES_ID", R.array.playlist_files);
-		expand.putExtra(extra + "TITLES_RES_ID", R.array.playlist_titles);
-		expand.putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions);
-		expand.putExtra(extra + "TRACK_TYPES_RES_ID", R.array.playlist_track_types);
-		expand.putExtra(extra + "FILENAME", PLAYLIST_FILENAME);
-		expand.putExtra(extra + "SAVE_AFTER_EXPANDING", true);
+		expand.putExtra(PLAYLIST_EXTRA + "FILES_RES_ID", R.array.playlist_files);
+		expand.putExtra(PLAYLIST_EXTRA + "TITLES_RES_ID", R.array.playlist_titles);
+		expand.putExtra(PLAYLIST_EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions);
+		expand.putExtra(PLAYLIST_EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types);
+		expand.putExtra(PLAYLIST_EXTRA + "FILENAME", PLAYLIST_FILENAME);
+		expand.putExtra(PLAYLIST_EXTRA + "SAVE_AFTER_EXPANDING", true);
 		startService(expand);
 	}
 

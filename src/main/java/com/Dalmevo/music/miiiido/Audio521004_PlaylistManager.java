@@ -147,7 +147,7 @@ public class Audio521004_PlaylistManager extends IntentService
 
 	   				result = new Playlist(loader, this);
 	   				setStatus(PlaylistStatus.FRESH);
-					com.Dalmevo.music.miiiido.AudioService.onPlaylistLoaded(result);
+					AudioService.onPlaylistLoaded(result);
 	   			}
 	   		}
 	   		catch(FileNotFoundException e)
@@ -356,7 +356,7 @@ public class Audio521004_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						// Receives the source playlist, not the expanded one.
-						com.Dalmevo.music.miiiido.AudioService.onPlaylistExpanded(srcPlaylist);
+						AudioService.onPlaylistExpanded(srcPlaylist);
 						
 						if (result != null)
 						{
