@@ -30,8 +30,6 @@ public class Audio521004 extends Activity
 	static final String PLAYLIST_FILENAME = "playlist";
 	static final String CACHE_FILENAME = "audio_cache";
 	static final String PLAYLIST_ID = "base";
-	/** The prefix of the playlist service's extras. */
-	static final String PLAYLIST_EXTRA = "com.Dalmevo.music.miiiido.PlaylistManager.extra.";
 	/** How long the tags may take to read before dialog 2 opens without them. */
 	static final long TAG_TIMEOUT_MILLISECS = 5000;
 
@@ -61,7 +59,7 @@ public class Audio521004 extends Activity
 			final String prefix = Audio521004_PlaylistManager.getActionPrefix();
 			if ((prefix + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction()))
 			{
-				final String status = intent.getStringExtra(PLAYLIST_EXTRA + "STATUS");
+				final String status = intent.getStringExtra(Audio521004_PlaylistManager.EXTRA_PREFIX + "STATUS");
 				if (PlaylistStatus.NOT_FOUND.name().equals(status))
 					expandBasePlaylist();
 			}
@@ -128,12 +126,12 @@ public class Audio521004 extends Activity
 		Audio521004_PlaylistManager.setCurrentPlaylist(new Playlist.Expander(PLAYLIST_ID, getString(R.string.app_name)).build());
 		final Intent expand = new Intent(Audio521004_PlaylistManager.getActionPrefix() + "action.EXPAND", null, this,
 				Audio521004_PlaylistManager.class);
-		expand.putExtra(PLAYLIST_EXTRA + "FILES_RES_ID", R.array.playlist_files);
-		expand.putExtra(PLAYLIST_EXTRA + "TITLES_RES_ID", R.array.playlist_titles);
-		expand.putExtra(PLAYLIST_EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions);
-		expand.putExtra(PLAYLIST_EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types);
-		expand.putExtra(PLAYLIST_EXTRA + "FILENAME", PLAYLIST_FILENAME);
-		expand.putExtra(PLAYLIST_EXTRA + "SAVE_AFTER_EXPANDING", true);
+		expand.putExtra(Audio521004_PlaylistManager.EXTRA_PREFIX + "FILES_RES_ID", R.array.playlist_files);
+		expand.putExtra(Audio521004_PlaylistManager.EXTRA_PREFIX + "TITLES_RES_ID", R.array.playlist_titles);
+		expand.putExtra(Audio521004_PlaylistManager.EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions);
+		expand.putExtra(Audio521004_PlaylistManager.EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.playlist_track_types);
+		expand.putExtra(Audio521004_PlaylistManager.EXTRA_PREFIX + "FILENAME", PLAYLIST_FILENAME);
+		expand.putExtra(Audio521004_PlaylistManager.EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true);
 		startService(expand);
 	}
 

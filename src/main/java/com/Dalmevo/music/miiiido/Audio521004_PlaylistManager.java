@@ -22,7 +22,7 @@ import java.io.IOException;
 public class Audio521004_PlaylistManager extends IntentService 
 {
 	// Extras use a different prefix than actions and broadcasts
-	private static final String EXTRA_PREFIX = "com.Dalmevo.music.miiiido.PlaylistManager.extra.";
+	static final String EXTRA_PREFIX = "com.Dalmevo.music.miiiido.PlaylistManager.extra.";
 	
 	private LocalBroadcastManager broadcastManager;
 	

@@ -25,7 +25,7 @@ public class PlaylistManagerTest {
 
     private static final String ACTION = Audio521004_PlaylistManager.getActionPrefix() + "action.";
     private static final String BROADCAST = Audio521004_PlaylistManager.getActionPrefix() + "broadcast.";
-    private static final String EXTRA = Audio521004.PLAYLIST_EXTRA;
+    private static final String EXTRA = Audio521004_PlaylistManager.EXTRA_PREFIX;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private List<Intent> broadcasts;
